@@ -50,8 +50,9 @@ import de.blinkt.openvpn.core.s;
 import de.blinkt.openvpn.core.v;
 import de.blinkt.openvpn.core.w;
 
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -169,7 +170,7 @@ public class ConnectActivity extends AppCompatActivity
 
    private void rateApp(final View v)
    {
-      AppUtils.openRatePage(ConnectActivity.this);
+      AppUtils.openStoreListing(ConnectActivity.this);
       Answers.getInstance().logRating(new RatingEvent());
       // is_rating stops the rate dialog from being offered after CONNECTED. Only this path logs a
       // rating event; the rating bar path does not.
@@ -185,7 +186,7 @@ public class ConnectActivity extends AppCompatActivity
 
    private void onRatingBarClick(final View v)
    {
-      AppUtils.openRatePage(ConnectActivity.this);
+      AppUtils.openStoreListing(ConnectActivity.this);
       Prefs.putBoolean("is_rating", true);
       dismissRateDialog();
    }
@@ -401,7 +402,7 @@ public class ConnectActivity extends AppCompatActivity
       // Both listeners are removed with w.b in onDestroy; keep the calls paired.
       w.a(statusListener);
       w.a(stateListener);
-      apiService = ApiClient.createRetrofit(this).a(ServerApi.class);
+      apiService = ApiClient.createRetrofit(this).create(ServerApi.class);
       if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
          getWindow().setStatusBarColor(getResources().getColor(R.color.blue));
          getWindow().setNavigationBarColor(getResources().getColor(R.color.blue));
@@ -470,13 +471,13 @@ public class ConnectActivity extends AppCompatActivity
          // A new profile is fetched and started only when the IP differs from the one last stored,
          // or when w.a() is false. With nothing stored, the default "0" differs from any real IP.
          if (!Prefs.getString("last_connected", "0").equals(serverIp) || !w.a()) {
-            apiService.getServer(serverId).a(new d_2<ApiResponse>() {
+            apiService.getServer(serverId).enqueue(new Callback<ApiResponse>() {
                @Override
-               public void a(final e.b_2<ApiResponse> call, final l<ApiResponse> response)
+               public void onResponse(final Call<ApiResponse> call, final Response<ApiResponse> response)
                {
-                  if (response.a()) {
-                     final Server server = response.b().getData().getServer();
-                     // A missing server, a false response.a() or a call ending in the Throwable
+                  if (response.isSuccessful()) {
+                     final Server server = response.body().getData().getServer();
+                     // A missing server, a false response.isSuccessful() or a call ending in the Throwable
                      // callback all finish the activity.
                      if (server==null) {
                         finish();
@@ -527,7 +528,7 @@ public class ConnectActivity extends AppCompatActivity
                }
 
                @Override
-               public void a(final e.b_2<ApiResponse> call, final Throwable t)
+               public void onFailure(final Call<ApiResponse> call, final Throwable t)
                {
                   finish();
                }

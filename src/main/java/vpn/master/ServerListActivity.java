@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,8 +18,10 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.ai;
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.ShareEvent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -27,9 +29,9 @@ import com.google.android.gms.ads.AdView;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.w;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +51,7 @@ import vpn.master.utils.AppUtils;
  * Lists VPN servers, sorted by distance when loaded, and starts ConnectActivity for the server
  * picked by tap or by smart connect.
  */
-public class ServerListActivity extends c_2 {
+public class ServerListActivity extends AppCompatActivity {
 
     List<Server> servers;
     ListView serversList;
@@ -118,7 +120,7 @@ public class ServerListActivity extends c_2 {
     }
 
     private void connectTo(Server server) {
-        com.crashlytics.android.a.b_2.c().a(new m("connect").a("country", server.getCountry()));
+        Answers.getInstance().logCustom(new CustomEvent("connect").a("country", server.getCountry()));
         Intent intent = new Intent(ServerListActivity.this, ConnectActivity.class);
         intent.putExtra("id", server.getServerId());
         intent.putExtra("ip", server.getIp());
@@ -174,7 +176,7 @@ public class ServerListActivity extends c_2 {
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_app_text), getString(R.string.app)));
         startActivity(Intent.createChooser(share, "Share Super VPN"));
-        com.crashlytics.android.a.b_2.c().a(new ai().a("action bar"));
+        Answers.getInstance().logShare(new ShareEvent().a("action bar"));
     }
 
     private void openSpeedTest(View view) {
@@ -225,7 +227,7 @@ public class ServerListActivity extends c_2 {
         swipeRefresh.setRefreshing(true);
         refreshButton.setEnabled(false);
 
-        api.getServers().a(new d_2<ApiResponse>() {
+        api.getServers().enqueue(new Callback<ApiResponse>() {
             // Unlike the outer comparator, ties in distance are broken by client count, not ping.
             private int compareServers(Server lhs, Server rhs) {
                 int distanceCompare = (int)(lhs.getDistance() - rhs.getDistance());
@@ -235,9 +237,9 @@ public class ServerListActivity extends c_2 {
                 return distanceCompare;
             }
             @Override
-            public void a(b_2<ApiResponse> call, l<ApiResponse> response) {
-                ApiResponse apiResponse = response.b();
-                if (response.a()) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                ApiResponse apiResponse = response.body();
+                if (response.isSuccessful()) {
                     // A successful response with a false status or no body leaves the old list in
                     // place but still refreshes the adapter.
                     if (apiResponse != null && apiResponse.getStatus()) {
@@ -259,11 +261,11 @@ public class ServerListActivity extends c_2 {
             }
 
             @Override
-            public void a(b_2<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
                 swipeRefresh.setRefreshing(false);
                 refreshButton.setEnabled(true);
 
-                com.crashlytics.android.a_2.a(t);
+                Crashlytics.logException(t);
                 // On failure with a network it retries every 500 ms with no limit; without one it
                 // stops and shows a message.
                 if (isNetworkAvailable() ) {
@@ -292,7 +294,7 @@ public class ServerListActivity extends c_2 {
         g().a(true);
         g().a(R.layout.action_bar);
 
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a_2());
+        b.a.a.a.c_2.a(this, new Crashlytics());
 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         try {
@@ -313,7 +315,7 @@ public class ServerListActivity extends c_2 {
         // The toolbar view must be taken before bindViews, which finds the toolbar buttons inside
         // it.
         toolbarView = g().a();
-        api = ApiClient.createRetrofit(this).a(ServerApi.class);
+        api = ApiClient.createRetrofit(this).create(ServerApi.class);
         servers = new ArrayList<>();
         bindViews();
         swipeRefresh.setColorSchemeResources(R.color.red);

@@ -1,6 +1,8 @@
 package vpn.master;
 
-import a.a.b.d_2;
+import fr.bmartel.speedtest.SpeedTestReport;
+import fr.bmartel.speedtest.SpeedTestSocket;
+import fr.bmartel.speedtest.inter.IRepeatListener;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -10,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -20,19 +22,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.ai;
-import com.crashlytics.android.a.m;
-import com.crashlytics.android.a.x;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.crashlytics.android.answers.RatingEvent;
+import com.crashlytics.android.answers.ShareEvent;
 import com.github.anastr.speedviewlib.PointerSpeedometer;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.prefs.store.Prefs;
 
 import de.blinkt.openvpn.core.w;
 
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Locale;
 
@@ -48,7 +54,7 @@ import vpn.master.utils.AppUtils;
  * Runs a download test and then an upload test against a URL from the API, and after the upload
  * finishes shows an interstitial, a rate dialog or a share dialog, in that order of preference.
  */
-public class SpeedTestActivity extends c_2{
+public class SpeedTestActivity extends AppCompatActivity{
 
     /**
      * Static so the last results outlive the instance; both are reported together once the upload
@@ -67,8 +73,8 @@ public class SpeedTestActivity extends c_2{
     InterstitialAd interstitialAd;
     Dialog rateDialog;
     Dialog shareDialog;
-    d_2 downloadTester;
-    d_2 uploadTester;
+    SpeedTestSocket downloadTester;
+    SpeedTestSocket uploadTester;
 
     String uploadUrl;
     String downloadUrl;
@@ -79,16 +85,16 @@ public class SpeedTestActivity extends c_2{
         share.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_app_text), getString(R.string.app)));
 
         startActivity(Intent.createChooser(share, "Share Super VPN"));
-        com.crashlytics.android.a.b_2.c().a(new ai());
+        Answers.getInstance().logShare(new ShareEvent());
         // The has_shared flag stops the share dialog from being offered again after a test.
-        com.b.a.a_2.a("has_shared", true);
+        Prefs.putBoolean("has_shared", true);
         dismissShareDialog();
     }
 
     private void rateApp(View view) {
         AppUtils.openStoreListing(SpeedTestActivity.this);
-        com.crashlytics.android.a.b_2.c().a(new x());
-        com.b.a.a_2.a("is_rating", true);
+        Answers.getInstance().logRating(new RatingEvent());
+        Prefs.putBoolean("is_rating", true);
         dismissRateDialog();
     }
 
@@ -98,7 +104,7 @@ public class SpeedTestActivity extends c_2{
      */
     private void skipRating(View view) {
         AppUtils.openStoreListing(SpeedTestActivity.this);
-        com.b.a.a_2.a("is_rating", true);
+        Prefs.putBoolean("is_rating", true);
         dismissRateDialog();
     }
 
@@ -116,7 +122,7 @@ public class SpeedTestActivity extends c_2{
         new DownloadTask().execute(new Void[0]);
         setStartButtonState(false);
 
-        com.crashlytics.android.a.b_2.c().a(new m("speedtest start"));
+        Answers.getInstance().logCustom(new CustomEvent("speedtest start"));
     }
 
     void setStartButtonState(boolean enabled) {
@@ -152,7 +158,7 @@ public class SpeedTestActivity extends c_2{
         // The isFinishing check avoids showing a dialog on an activity that is going away.
         if (rateDialog != null && !isFinishing() && !rateDialog.isShowing()) {
             rateDialog.show();
-            com.crashlytics.android.a.b_2.c().a(new m("rate app dialog shown"));
+            Answers.getInstance().logCustom(new CustomEvent("rate app dialog shown"));
         }
     }
 
@@ -173,7 +179,7 @@ public class SpeedTestActivity extends c_2{
     void showShareDialog() {
         if (shareDialog != null && !isFinishing() && !shareDialog.isShowing()) {
             shareDialog.show();
-            com.crashlytics.android.a.b_2.c().a(new m("share app dialog shown"));
+            Answers.getInstance().logCustom(new CustomEvent("share app dialog shown"));
         }
     }
 
@@ -189,9 +195,9 @@ public class SpeedTestActivity extends c_2{
         // on this thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
-        com.crashlytics.android.a.b_2.c().a(new m("speedtest onCreate"));
+        Answers.getInstance().logCustom(new CustomEvent("speedtest onCreate"));
 
-        api = ApiClient.createRetrofit(this).a(ServerApi.class);
+        api = ApiClient.createRetrofit(this).create(ServerApi.class);
 
         uploadSpeedText = (TextView) findViewById(R.id.up_speed);
         downloadSpeedText = (TextView) findViewById(R.id.down_speed);
@@ -200,20 +206,20 @@ public class SpeedTestActivity extends c_2{
         buildRateDialog();
         buildShareDialog();
 
-        api.getSpeedtest().a(new e.d_2<ApiResponse>() {
+        api.getSpeedtest().enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(e.b_2<ApiResponse> call, l<ApiResponse> response) {
-                if (response.a()) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (response.isSuccessful()) {
                     // Upload and download use the same URL. A successful response without data
                     // would throw here.
-                    uploadUrl = response.b().getData().getUrl();
-                    downloadUrl = response.b().getData().getUrl();
+                    uploadUrl = response.body().getData().getUpload();
+                    downloadUrl = response.body().getData().getUpload();
                     setStartButtonState(true);
                 }
             }
 
             @Override
-            public void a(e.b_2<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
             }
         });
 
@@ -258,14 +264,14 @@ public class SpeedTestActivity extends c_2{
     // Measures the download speed, then starts the upload test.
     class DownloadTask extends AsyncTask {
         protected synchronized String runDownload(Void... args) {
-            downloadTester = new d_2();
-            // Arguments: the URL, 15000 and 1000 passed to d_2.
-            downloadTester.a(downloadUrl, 15000, 1000, new a.a.b.a.a_2() {
+            downloadTester = new SpeedTestSocket();
+            // Arguments: the URL, 15000 and 1000 passed to SpeedTestSocket.
+            downloadTester.startDownloadRepeat(downloadUrl, 15000, 1000, new IRepeatListener() {
                 @Override
-                public void a(a.a.b.c_2 speedTestReport) {
+                public void onCompletion(SpeedTestReport speedTestReport) {
                     runOnUiThread(() -> {
                         speedometer.b(0.0F);
-                        float speed = speedTestReport.b().floatValue();
+                        float speed = speedTestReport.getTransferRateBit().floatValue();
                         String speedString;
                         // Rates of 1024 or less are shown as 0; larger ones are divided by 1024
                         // twice, so 5242880 shows as 5.00.
@@ -286,8 +292,8 @@ public class SpeedTestActivity extends c_2{
                 }
 
                 @Override
-                public void b(a.a.b.c_2 speedTestReport) {
-                    float speed = speedTestReport.b().floatValue();
+                public void onReport(SpeedTestReport speedTestReport) {
+                    float speed = speedTestReport.getTransferRateBit().floatValue();
                     if (speed > 1024)
                         runOnUiThread(()-> {
                             speedometer.b(speed / 1024 / 1024);
@@ -308,13 +314,13 @@ public class SpeedTestActivity extends c_2{
     // Measures the upload speed and shows the result.
     class UploadTask extends AsyncTask {
         protected synchronized String runUpload(Void... args) {
-            uploadTester = new d_2();
-            uploadTester.a(5000L);
-            // Arguments: the URL, 15000, 1000, 100000 passed to d_2.
-            uploadTester.a(uploadUrl, 15000, 1000, 100000, new a.a.b.a.a_2() {
+            uploadTester = new SpeedTestSocket();
+            uploadTester.setUploadSetupTime(5000L);
+            // Arguments: the URL, 15000, 1000, 100000 passed to SpeedTestSocket.
+            uploadTester.startUploadRepeat(uploadUrl, 15000, 1000, 100000, new IRepeatListener() {
                 @Override
-                public void b(a.a.b.c_2 speedTestReport) {
-                    float speed = speedTestReport.b().floatValue();
+                public void onReport(SpeedTestReport speedTestReport) {
+                    float speed = speedTestReport.getTransferRateBit().floatValue();
                     runOnUiThread(() -> {
                         if (speed > 1024)
                             speedometer.b(speed / 1024 / 1024);
@@ -324,8 +330,8 @@ public class SpeedTestActivity extends c_2{
                 }
 
                 @Override
-                public void a(a.a.b.c_2 speedTestReport) {
-                    float speed = speedTestReport.b().floatValue();
+                public void onCompletion(SpeedTestReport speedTestReport) {
+                    float speed = speedTestReport.getTransferRateBit().floatValue();
 
                     runOnUiThread(() -> {
                         speedometer.b(0.0F);
@@ -349,19 +355,19 @@ public class SpeedTestActivity extends c_2{
                         if (interstitialAd != null && interstitialAd.isLoaded()) {
                             interstitialAd.show();
                         }
-                        else if (!com.b.a.a_2.b("is_rating", false)) {
+                        else if (!Prefs.getBoolean("is_rating", false)) {
                             if (!isFinishing())
                                 showRateDialog();
                         }
-                        else if (!com.b.a.a_2.b("has_shared", false)) {
+                        else if (!Prefs.getBoolean("has_shared", false)) {
                             if (!isFinishing())
                                 showShareDialog();
                         }
                         else {
-                            com.crashlytics.android.a.b_2.c().a(new m("user sees nothing after connect").a("activity", "speedtest"));
+                            Answers.getInstance().logCustom(new CustomEvent("user sees nothing after connect").a("activity", "speedtest"));
                         }
 
-                        com.crashlytics.android.a.b_2.c().a(new m("internet speed")
+                        Answers.getInstance().logCustom(new CustomEvent("internet speed")
                                 .a("is_connected", w.a() ? "yes" : "no")
                                 .a("download", downloadSpeed)
                                 .a("upload", uploadSpeed));
@@ -382,14 +388,14 @@ public class SpeedTestActivity extends c_2{
         super.onPause();
         // Each tester that was created has o, d and b called when the activity pauses.
         if (downloadTester != null) {
-            downloadTester.o();
-            downloadTester.d();
-            downloadTester.b();
+            downloadTester.forceStopTask();
+            downloadTester.closeSocket();
+            downloadTester.clearListeners();
         }
         if (uploadTester != null) {
-            uploadTester.o();
-            uploadTester.d();
-            uploadTester.b();
+            uploadTester.forceStopTask();
+            uploadTester.closeSocket();
+            uploadTester.clearListeners();
         }
     }
 

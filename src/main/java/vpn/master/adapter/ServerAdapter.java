@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.haipq.android.flagkit.FlagImageView;
+import com.prefs.store.Prefs;
 
 import de.blinkt.openvpn.core.w;
 
@@ -88,7 +89,7 @@ public class ServerAdapter extends BaseAdapter {
         holder.nameView.setText(data.getName());
         holder.flagView.setCountryCode(data.getCountry());
 
-        if ((com.b.a.a_2.a("last_connected").equals(data.getIp()) && w.a())) {
+        if ((Prefs.getString("last_connected", "0").equals(data.getIp()) && w.a())) {
             holder.connectedView.setVisibility(View.VISIBLE);
         } else {
             holder.connectedView.setVisibility(View.GONE);

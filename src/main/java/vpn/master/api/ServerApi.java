@@ -1,20 +1,20 @@
 package vpn.master.api;
 
-import e.b.f;
-import e.b.s;
-import e.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 import vpn.master.model.ApiResponse;
 
 public interface ServerApi {
-    @f(a = "v2/servers")
-    b_2<ApiResponse> getServers();
+    @GET("v2/servers")
+    Call<ApiResponse> getServers();
 
-    @f(a = "v2/server/{id}")
-    b_2<ApiResponse> getServer(@s(a = "id") String id);
+    @GET("v2/server/{id}")
+    Call<ApiResponse> getServer(@Path("id") String id);
 
-    @f(a = "speedtest")
-    b_2<ApiResponse> getSpeedtest();
+    @GET("speedtest")
+    Call<ApiResponse> getSpeedtest();
 
 
 }

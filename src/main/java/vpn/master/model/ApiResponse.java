@@ -1,14 +1,14 @@
 package vpn.master.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ApiResponse {
-    @a_2
-    @c_2(a = "Data")
+    @Expose
+    @SerializedName("Data")
     private ServerListResponse data;
-    @a_2
-    @c_2(a = "Status")
+    @Expose
+    @SerializedName("Status")
     private boolean status=false;
 
     public boolean getStatus() {

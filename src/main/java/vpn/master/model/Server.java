@@ -1,61 +1,65 @@
 package vpn.master.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class Server implements Serializable {
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private int serverId;
 
-    @a_2
-    @c_2(a = "name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @a_2
-    @c_2(a = "country")
+    @Expose
+    @SerializedName("country")
     private String country;
 
-    @a_2
-    @c_2(a = "clients")
+    @Expose
+    @SerializedName("clients")
     private Integer clients;
 
-    @a_2
-    @c_2(a = "config")
+    @Expose
+    @SerializedName("config")
     private String config;
 
-    @a_2
-    @c_2(a = "username")
+    @Expose
+    @SerializedName("username")
     private String username;
 
-    @a_2
-    @c_2(a = "password")
+    @Expose
+    @SerializedName("password")
     private String password;
 
-    @a_2
-    @c_2(a = "torrent")
+    @Expose
+    @SerializedName("torrent")
     private int torrent;
 
-    @a_2
-    @c_2(a = "ip")
+    @Expose
+    @SerializedName("ip")
     private String ip;
 
     private float ping;
 
 
-    @a_2
-    @c_2(a = "latency")
+    @Expose
+    @SerializedName("latency")
     private String latency = "0";
 
-    @a_2
-    @c_2(a = "capacity")
+    @Expose
+    @SerializedName("capacity")
     private int capacity = 0;
 
-    @a_2
-    @c_2(a = "distance")
+    @Expose
+    @SerializedName("distance")
     private float distance = 0;
+
+    @Expose
+    @SerializedName("app_list_mode")
+    private int appListMode;
 
 
     public String getName() {
@@ -112,5 +116,9 @@ public class Server implements Serializable {
 
     public float getPing() {
         return ping;
+    }
+
+    public int getAppListMode() {
+        return appListMode;
     }
 }

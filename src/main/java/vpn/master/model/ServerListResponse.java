@@ -1,19 +1,19 @@
 package vpn.master.model;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class ServerListResponse {
-    @a_2
-    @c_2(a = "servers")
+    @Expose
+    @SerializedName("servers")
     private List<Server> servers;
-    @a_2
-    @c_2(a = "upload")
+    @Expose
+    @SerializedName("upload")
     private String upload;
-    @a_2
-    @c_2(a = "server")
+    @Expose
+    @SerializedName("server")
     private Server server;
 
     public List<Server> getServers() {

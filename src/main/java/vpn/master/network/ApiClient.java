@@ -5,14 +5,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
 
-import c.aa;
-import c.ac;
-import c.c_2;
-import c.u;
+import okhttp3.Cache;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import com.google.a.g;
+import com.google.gson.GsonBuilder;
 
-import e.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -27,41 +33,41 @@ import vpn.master.Native.App;
 
 public class ApiClient {
 
-    public static m createRetrofit(final Context context) {
-        new g().a("yyyy-MM-dd'T'HH:mm:ssZ").a();
+    public static Retrofit createRetrofit(final Context context) {
+        new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
 
-        c.x client;
-        c.b.a_2 httpLoggingInterceptor = new c.b.a_2().a(c.b.a_2.a_3.BASIC);
+        OkHttpClient client;
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         /* ssl config */
-        List<c.k> specs = Collections.singletonList(new c.k.a_2(c.k.c_4)
-                .a(c.af.TLS_1_2, c.af.TLS_1_1, c.af.TLS_1_0)
-                .a(c.h.aX, c.h.bi, c.h.ay, c.h.az)
-                .a());
+        List<ConnectionSpec> specs = Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
+                .cipherSuites(CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384)
+                .build());
 
 
         /* http client config */
-        client = new c.x.a_2()
-                .a(new u() {
+        client = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
                     @Override
-                    public ac a(u.a_2 chain) throws IOException {
-                        aa request = chain.a().e().a();
-                        aa newRequest;
+                    public Response intercept(Interceptor.Chain chain) throws IOException {
+                        Request request = chain.request().newBuilder().build();
+                        Request newRequest;
                         try {
                             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                            newRequest = request.e().a("package-name", packageInfo.packageName)
-                                    .a("version", packageInfo.versionName)
-                                    .a("version-code", String.valueOf(packageInfo.versionCode)).a();
+                            newRequest = request.newBuilder().addHeader("package-name", packageInfo.packageName)
+                                    .addHeader("version", packageInfo.versionName)
+                                    .addHeader("version-code", String.valueOf(packageInfo.versionCode)).build();
                         } catch (PackageManager.NameNotFoundException e) {
-                            newRequest = request.e().a("package-name", context.getPackageName()).a();
+                            newRequest = request.newBuilder().addHeader("package-name", context.getPackageName()).build();
                         }
-                        return chain.a(newRequest);
+                        return chain.proceed(newRequest);
                     }
                 })
-                .a(httpLoggingInterceptor)
-                .a(15, TimeUnit.SECONDS)
-                .a(specs)
-                .a(new SocketFactory() {
+                .addInterceptor(httpLoggingInterceptor)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .connectionSpecs(specs)
+                .socketFactory(new SocketFactory() {
                     private SocketFactory delegate = SocketFactory.getDefault();
 
                     @Override
@@ -99,9 +105,9 @@ public class ApiClient {
                         return socket;
                     }
                 })
-                .a(new c_2(context.getCacheDir(), 10 * 1024 * 1024))
-                .a();
+                .cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024))
+                .build();
 
-        return new m.a_2().a(App.ServerLink()).a(client).a(e.a.a.a_2.a()).a();
+        return new Retrofit.Builder().baseUrl(App.ServerLink()).client(client).addConverterFactory(GsonConverterFactory.create()).build();
     }
 }

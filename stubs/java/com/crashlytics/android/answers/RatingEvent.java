@@ -1,0 +1,5 @@
+// Stand-in for the analytics kit's RatingEvent.
+package com.crashlytics.android.answers;
+
+public class RatingEvent {
+}
