@@ -24,7 +24,7 @@ until (exec 3<>"/dev/tcp/127.0.0.1/$api_port") 2>/dev/null; do
 done
 export VPN_SERVER_LINK="https://127.0.0.1:$api_port/"
 case "${1:-test}" in
-  test) mvn -B test ;;
+  test) mvn -B test "${@:2}" ;;
   start) mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false ;;
   *) echo "usage: $0 [test|start]" >&2; exit 2 ;;
 esac

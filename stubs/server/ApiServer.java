@@ -29,6 +29,7 @@ import javax.net.ssl.SSLContext;
 public class ApiServer {
     private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*(\\d+)");
     private static final int DOWNLOAD_BYTES = 4 * 1024 * 1024;
+    private static final long ROUND_TRIP_MILLIS = 20;
     private static volatile String mode = "ok";
 
     public static void main(String[] args) throws Exception {
@@ -65,8 +66,10 @@ public class ApiServer {
 
         HttpServer speed = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[3])), 0);
         speed.createContext("/speed", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            // a network's round trip: JSpeedTest's repeated transfers race when answered at once
+            sleep(ROUND_TRIP_MILLIS);
             if (exchange.getRequestMethod().equals("POST")) {
-                exchange.getRequestBody().readAllBytes();
                 exchange.sendResponseHeaders(200, -1);
             } else {
                 exchange.sendResponseHeaders(200, DOWNLOAD_BYTES);
@@ -93,6 +96,14 @@ public class ApiServer {
             if (mode.equals("error")) send(exchange, 500, "{\"Status\":false}");
             else send(exchange, 200, "{\"Status\":true,\"Data\":" + data.of(exchange) + "}");
         };
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
