@@ -4,12 +4,11 @@ package de.blinkt.openvpn;
 
 import android.content.Context;
 
-import java.io.Serializable;
 import java.util.HashSet;
 
 import super_vpn.proxy.unblock.fast_vpn.R;
 
-public class a_2 implements Serializable {
+public class a_2 {
     public String e;
     public String ae;
     public String C;

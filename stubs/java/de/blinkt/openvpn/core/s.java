@@ -1,5 +1,5 @@
-// Stand-in for the VPN engine's profile manager (its short names kept): the kept profiles, by name,
-// and the one marked connected.
+// Stand-in for the VPN engine's profile manager (its short names kept): the kept profiles, by name.
+// The engine's mark of the connected profile only serves its own restart, which no stand-in does.
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import de.blinkt.openvpn.a_2;
 
 public class s {
     private static final Map<String, a_2> profiles = new HashMap<>();
-    private static a_2 connected;
 
     public static void b(Context context, a_2 profile) {
         profiles.put(profile.e, profile);
@@ -22,10 +21,8 @@ public class s {
     }
 
     public static void e(Context context, a_2 profile) {
-        connected = profile;
     }
 
     public static void b(Context context) {
-        connected = null;
     }
 }
