@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 public class ApiServer {
     private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*(\\d+)");
     private static final int DOWNLOAD_BYTES = 4 * 1024 * 1024;
-    private static final long ROUND_TRIP_MILLIS = 20;
+    private static final long ROUND_TRIP_MILLIS = 400;
     private static volatile String mode = "ok";
 
     public static void main(String[] args) throws Exception {
@@ -67,7 +67,8 @@ public class ApiServer {
         HttpServer speed = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[3])), 0);
         speed.createContext("/speed", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            // a network's round trip: JSpeedTest's repeated transfers race when answered at once
+            // Paces the transfers to a few a second, as a slow link would: JSpeedTest's report timer
+            // reads the list of finished transfers unguarded, and fails the run when one ends then.
             sleep(ROUND_TRIP_MILLIS);
             if (exchange.getRequestMethod().equals("POST")) {
                 exchange.sendResponseHeaders(200, -1);
