@@ -108,7 +108,7 @@ public class ConnectActivity extends AppCompatActivity
 
    /**
     * vpnService is set when the binding made in onResume connects and cleared only when the
-    * service disconnects; onPause checks it before unbinding.
+    * service disconnects.
     */
    private ServiceConnection serviceConnection = new ServiceConnection() {
       @Override
@@ -245,8 +245,9 @@ public class ConnectActivity extends AppCompatActivity
       upBandwidthText.setText(OpenVPNService.a(outBytes, false, getResources()));
       downstreamText.setText(OpenVPNService.a(diffInBytes/2, true, getResources()));
       downBandwidthText.setText(OpenVPNService.a(inBytes, false, getResources()));
-      // total_transmitted gains outBytes + inBytes on every call; 100 out and 50 in add 150.
-      Prefs.putLong("total_transmitted", Prefs.getLong("total_transmitted", 0L)+(outBytes+inBytes));
+      // total_transmitted gains the interval's diffOutBytes + diffInBytes, as the other two are
+      // totals since connecting.
+      Prefs.putLong("total_transmitted", Prefs.getLong("total_transmitted", 0L)+(diffOutBytes+diffInBytes));
       Log.i("731my:statistics", OpenVPNService.a(diffInBytes/2, true, getResources()));
    }
 
@@ -452,12 +453,13 @@ public class ConnectActivity extends AppCompatActivity
          public void onAdFailedToLoad(final int i)
          {
             super.onAdFailedToLoad(i);
-            // Every failed load retries after 5000 ms, with no limit on attempts.
+            // Every failed load retries after 5000 ms, with no limit on attempts, while the
+            // activity exists.
             new Handler().postDelayed(new Runnable() {
                @Override
                public void run()
                {
-                  interstitialAd.loadAd(new AdRequest.Builder().build());
+                  if (!isDestroyed()) interstitialAd.loadAd(new AdRequest.Builder().build());
                }
             }, 5000);
          }
@@ -567,9 +569,8 @@ public class ConnectActivity extends AppCompatActivity
    protected void onPause()
    {
       super.onPause();
-      // Unbinding happens only if onServiceConnected has set vpnService. onResume binds again on
-      // every resume.
-      if (vpnService!=null) unbindService(serviceConnection);
+      // Releases the binding that onResume makes on every resume, connected yet or not.
+      unbindService(serviceConnection);
    }
 
    @Override

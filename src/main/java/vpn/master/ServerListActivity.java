@@ -94,11 +94,10 @@ public class ServerListActivity extends AppCompatActivity {
     };
 
     private static int compareServers(Server lhs, Server rhs) {
-        // Both differences are cast to int, so gaps under 1 in distance or ping compare as equal;
-        // 3.7 against 3.2 gives 0 and falls through to ping.
-        int distanceCompare = (int)(lhs.getDistance() - rhs.getDistance());
+        // Ping breaks only exact ties in distance.
+        int distanceCompare = Float.compare(lhs.getDistance(), rhs.getDistance());
         if (distanceCompare == 0) {
-            return (int) (lhs.getPing() - rhs.getPing());
+            return Float.compare(lhs.getPing(), rhs.getPing());
         }
         return distanceCompare;
     }
@@ -230,7 +229,7 @@ public class ServerListActivity extends AppCompatActivity {
         api.getServers().enqueue(new Callback<ApiResponse>() {
             // Unlike the outer comparator, ties in distance are broken by client count, not ping.
             private int compareServers(Server lhs, Server rhs) {
-                int distanceCompare = (int)(lhs.getDistance() - rhs.getDistance());
+                int distanceCompare = Float.compare(lhs.getDistance(), rhs.getDistance());
                 if (distanceCompare == 0) {
                     return lhs.getClients() - rhs.getClients();
                 }
@@ -280,8 +279,12 @@ public class ServerListActivity extends AppCompatActivity {
     }
 
     public void retryLoad(){
-        // The 500 ms delay keeps failed loads from retrying in a tight loop.
-        new Handler().postDelayed(this::loadServers, 500);
+        // The 500 ms delay keeps failed loads from retrying in a tight loop; a destroyed activity
+        // loads no more.
+        new Handler().postDelayed(() -> {
+            if (!isDestroyed())
+                loadServers();
+        }, 500);
     }
 
     @Override
@@ -299,11 +302,12 @@ public class ServerListActivity extends AppCompatActivity {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         try {
             // If the native library cannot load, the store listing opens and the activity
-            // finishes; the rest of onCreate still runs.
+            // finishes; the rest of onCreate, which calls into the library, is skipped.
             System.loadLibrary("app");
         } catch (UnsatisfiedLinkError e) {
             AppUtils.openStoreListing(ServerListActivity.this);
             finish();
+            return;
         }
 
         w.a(vpnListener);

@@ -254,7 +254,8 @@ public class SpeedTestActivity extends AppCompatActivity{
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        interstitialAd.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed())
+                            interstitialAd.loadAd(new AdRequest.Builder().build());
                     }
                 }, 5000L);
             }

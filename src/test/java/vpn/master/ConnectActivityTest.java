@@ -172,7 +172,7 @@ public class ConnectActivityTest {
         assertEquals("6.0 kB", activity.upBandwidthText.getText().toString());
         assertEquals("32.8 kbit/s", activity.downstreamText.getText().toString());
         assertEquals("9.0 kB", activity.downBandwidthText.getText().toString());
-        assertEquals(total + 6096 + 9192, Prefs.getLong("total_transmitted", 0));
+        assertEquals(total + 4096 + 8192, Prefs.getLong("total_transmitted", 0));
     }
 
     @Test

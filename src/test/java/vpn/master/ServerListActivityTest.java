@@ -118,6 +118,15 @@ public class ServerListActivityTest {
     }
 
     @Test
+    public void aClosedListTriesNoMore() throws Exception {
+        Stub.mode("drop");
+        ServerListActivity activity = open();
+        opened.remove(0).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("not tried again", activity.refreshButton.isEnabled());
+    }
+
+    @Test
     public void tapOnARowConnectsToThatServer() throws Exception {
         ServerListActivity activity = open();
         activity.serversList.performItemClick(activity.serversList.getChildAt(2), 2, 2);
@@ -135,14 +144,15 @@ public class ServerListActivityTest {
         activity.smartConnectButton.performClick();
         assertEquals(3, shadowOf(activity).getNextStartedActivity().getIntExtra("id", 0));
 
-        // nothing at 70 or less; at 75: 500 km away, then two at 100 km of which 72 scores lowest
+        // nothing at 70 or less; at 75: the two closest, at 100.2 km, of which 74 scores lowest
         activity.servers.clear();
         activity.servers.add(server(100, 73, 500));
+        activity.servers.add(server(100, 75, 100.2f));
         activity.servers.add(server(100, 74, 100.2f));
         activity.servers.add(server(100, 72, 100.7f));
         activity.servers.add(server(100, 99, 10));
         activity.smartConnectButton.performClick();
-        assertEquals("72", shadowOf(activity).getNextStartedActivity().getStringExtra("ip"));
+        assertEquals("74", shadowOf(activity).getNextStartedActivity().getStringExtra("ip"));
 
         activity.servers.clear();
         activity.servers.add(server(100, 96, 10));
