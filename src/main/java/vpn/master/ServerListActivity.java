@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -25,6 +26,8 @@ import com.crashlytics.android.answers.ShareEvent;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+
+import io.fabric.sdk.android.Fabric;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.w;
@@ -175,7 +178,7 @@ public class ServerListActivity extends AppCompatActivity {
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_app_text), getString(R.string.app)));
         startActivity(Intent.createChooser(share, "Share Super VPN"));
-        Answers.getInstance().logShare(new ShareEvent().a("action bar"));
+        Answers.getInstance().logShare(new ShareEvent().putMethod("action bar"));
     }
 
     private void openSpeedTest(View view) {
@@ -292,12 +295,11 @@ public class ServerListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_server_list);
-        // 16: show the custom action bar view
-        g().b(16);
-        g().a(true);
-        g().a(R.layout.action_bar);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.action_bar);
 
-        b.a.a.a.c_2.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         try {
@@ -318,7 +320,7 @@ public class ServerListActivity extends AppCompatActivity {
         }
         // The toolbar view must be taken before bindViews, which finds the toolbar buttons inside
         // it.
-        toolbarView = g().a();
+        toolbarView = getSupportActionBar().getCustomView();
         api = ApiClient.createRetrofit(this).create(ServerApi.class);
         servers = new ArrayList<>();
         bindViews();

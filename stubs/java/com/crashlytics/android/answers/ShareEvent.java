@@ -4,7 +4,7 @@ package com.crashlytics.android.answers;
 public class ShareEvent {
     private String method;
 
-    public ShareEvent a(String method) {
+    public ShareEvent putMethod(String method) {
         this.method = method;
         return this;
     }
