@@ -271,7 +271,7 @@ public class SpeedTestActivity extends AppCompatActivity{
                 @Override
                 public void onCompletion(SpeedTestReport speedTestReport) {
                     runOnUiThread(() -> {
-                        speedometer.b(0.0F);
+                        speedometer.speedTo(0.0F);
                         float speed = speedTestReport.getTransferRateBit().floatValue();
                         String speedString;
                         // Rates of 1024 or less are shown as 0; larger ones are divided by 1024
@@ -297,10 +297,10 @@ public class SpeedTestActivity extends AppCompatActivity{
                     float speed = speedTestReport.getTransferRateBit().floatValue();
                     if (speed > 1024)
                         runOnUiThread(()-> {
-                            speedometer.b(speed / 1024 / 1024);
+                            speedometer.speedTo(speed / 1024 / 1024);
                         });
                     else
-                        runOnUiThread(() -> speedometer.b(0.0F));
+                        runOnUiThread(() -> speedometer.speedTo(0.0F));
                 }
             });
             return null;
@@ -324,9 +324,9 @@ public class SpeedTestActivity extends AppCompatActivity{
                     float speed = speedTestReport.getTransferRateBit().floatValue();
                     runOnUiThread(() -> {
                         if (speed > 1024)
-                            speedometer.b(speed / 1024 / 1024);
+                            speedometer.speedTo(speed / 1024 / 1024);
                         else
-                            speedometer.b(0.0F);
+                            speedometer.speedTo(0.0F);
                     });
                 }
 
@@ -335,7 +335,7 @@ public class SpeedTestActivity extends AppCompatActivity{
                     float speed = speedTestReport.getTransferRateBit().floatValue();
 
                     runOnUiThread(() -> {
-                        speedometer.b(0.0F);
+                        speedometer.speedTo(0.0F);
                         if (speed > 1024) {
                             uploadSpeedText.setText(String.format(Locale.getDefault(), "%.2f", speed / 1024 / 1024));
                             uploadSpeed = String.format(Locale.getDefault(), "%.2f", speed / 1024 / 1024);
@@ -387,7 +387,7 @@ public class SpeedTestActivity extends AppCompatActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        // Each tester that was created has o, d and b called when the activity pauses.
+        // Each tester that was created is stopped, closed and cleared when the activity pauses.
         if (downloadTester != null) {
             downloadTester.forceStopTask();
             downloadTester.closeSocket();

@@ -13,7 +13,7 @@ public class PointerSpeedometer extends TextView {
         super(context, attrs);
     }
 
-    public void b(float speed) {
+    public void speedTo(float speed) {
         setText(String.format(Locale.ENGLISH, "%.2f", speed));
     }
 }
