@@ -19,7 +19,7 @@ public final class b_2 extends PushbackInputStream
     * <p>
     * System {@code line.separator} value as string.
     */
-   static final String b =
+   static final String lineSeparator =
       System.getProperty("line.separator");
 
    /**
@@ -27,17 +27,17 @@ public final class b_2 extends PushbackInputStream
     * Flag indicating whether the current platform uses a line separator string
     * of CRLF; i.e. if {@code line.separator} is CRLF.
     */
-   static final boolean a = b.equals("\r\n");
+   static final boolean noConversionRequired = lineSeparator.equals("\r\n");
 
    /**
     * <p>
     * System {@code line.separator} property value in bytes, assuming
     * US-ASCII encoding.
     */
-   static final byte[] c;
+   static final byte[] lineSeparatorBytes;
    static {
       try {
-         c = b.getBytes("US-ASCII");
+         lineSeparatorBytes = lineSeparator.getBytes("US-ASCII");
       } catch (final UnsupportedEncodingException e) {
          // Every Java platform must support US-ASCII, so this only fires on a broken runtime, and
          // class initialisation then fails.
@@ -53,7 +53,7 @@ public final class b_2 extends PushbackInputStream
     *
     * @see #available()
     */
-   private int d = 0;
+   private int remaining = 0;
 
    // Constructors
    // ------------------------------------------------------------------------
@@ -68,7 +68,7 @@ public final class b_2 extends PushbackInputStream
     */
    public b_2(final InputStream is)
    {
-      super(is,c.length+1);
+      super(is,lineSeparatorBytes.length+1);
    }
 
    // Methods
@@ -82,7 +82,7 @@ public final class b_2 extends PushbackInputStream
     * @return -1 if no data or end-of-stream reached
     * @throws IOException reading data
     */
-   private int a() throws IOException
+   private int readConverted() throws IOException
    {
       int n = super.read();
       if (n==0x0D) { // found CR
@@ -90,10 +90,10 @@ public final class b_2 extends PushbackInputStream
          if (n1==0x0A) { // next is LF so treat as CRLF
             // The pair becomes the platform separator: its bytes are pushed back and the first one
             // returned. On a "\n" platform, "a\r\nb" reads as "a\nb". The pair used two source
-            // bytes, so d drops by one extra.
-            unread(c);
+            // bytes, so remaining drops by one extra.
+            unread(lineSeparatorBytes);
             n = super.read();
-            d--;
+            remaining--;
          }
          else { // next is non-LF so treat as single CR
             // put back read byte if not EOS (-1)
@@ -114,8 +114,8 @@ public final class b_2 extends PushbackInputStream
    @Override
    public int read() throws IOException
    {
-      if (a) return super.read();
-      return a();
+      if (noConversionRequired) return super.read();
+      return readConverted();
    }
 
    @Override
@@ -129,7 +129,7 @@ public final class b_2 extends PushbackInputStream
       throws IOException
    {
       // save time and work on a CRLF platform
-      if (a) return super.read(b,offset,len);
+      if (noConversionRequired) return super.read(b,offset,len);
       // handle non-CRLF platforms
       if (len<1) return 0;
       // determine how much data to read
@@ -137,20 +137,20 @@ public final class b_2 extends PushbackInputStream
       final int available = available();
       // At most min(len, available()) bytes are taken, so the loop stops before a read that could
       // block. One byte is always read, even when that blocks.
-      d = len>available ? available : len;
+      remaining = len>available ? available : len;
       // always read at least one character
-      if (d<1) d=1;
+      if (remaining<1) remaining=1;
       // start writing to the buffer
       int r = 0;
-      n = a();
+      n = readConverted();
       if (n==-1) return -1;
       for (;;) {
          b[offset+r]=(byte)n;
          r++;
-         d--;
+         remaining--;
          // check if available bytes in the buffer; prevents blocking
-         if (d>0) {
-            n = a();
+         if (remaining>0) {
+            n = readConverted();
             if (n==-1) break;
          }
          else break;
